@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the edge's connection to the backend server, which is not rebuilt here: it keeps
+ * the backend's values in memory, answers syncable/subscribe and syncable/unsubscribe, and
+ * notifies changes of subscribed keys. Gogo: backend:set KEY VALUE, backend:reconnect.
+ */
 package io.vellarel.edge.stubs;
 
 import com.google.gson.Gson;
@@ -21,11 +26,6 @@ import org.osgi.service.component.annotations.Component;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * Stand-in for the edge's connection to the backend server, which is not rebuilt here: it keeps
- * the backend's values in memory, answers syncable/subscribe and syncable/unsubscribe, and
- * notifies changes of subscribed keys. Gogo: backend:set KEY VALUE, backend:reconnect.
- */
 @Component(property = { //
 		"enabled=true", //
 		"useDefaultFeatures=true", //

@@ -1,3 +1,7 @@
+/*
+ * Example caller: uses the SyncableRepository service as the program's other components do. Gogo:
+ * syncable:subscribe KEY, syncable:keys.
+ */
 package io.vellarel.edge.stubs;
 
 import io.vellarel.common.jsonrpc.syncable.SyncableKey;
@@ -9,10 +13,6 @@ import java.util.Set;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
 
-/**
- * Example caller: uses the SyncableRepository service as the program's other components do. Gogo:
- * syncable:subscribe KEY, syncable:keys.
- */
 @Component(service = SyncableCommands.class, immediate = true, property = { //
 		"osgi.command.scope=syncable", //
 		"osgi.command.function=subscribe", //
