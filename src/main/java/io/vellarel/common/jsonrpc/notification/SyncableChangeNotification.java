@@ -1,6 +1,7 @@
 package io.vellarel.common.jsonrpc.notification;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import io.vellarel.common.jsonrpc.base.JsonrpcNotification;
 import io.vellarel.common.jsonrpc.syncable.SyncableEntry;
@@ -15,7 +16,11 @@ public class SyncableChangeNotification extends JsonrpcNotification {
 	private final SyncableEntry<?> entry;
 
 	public SyncableChangeNotification(SyncableEntry<?> entry) {
-		super("syncable/onchange", new Gson().toJsonTree(entry).getAsJsonObject());
+		this(new Gson().toJsonTree(entry).getAsJsonObject(), entry);
+	}
+
+	private SyncableChangeNotification(JsonObject params, SyncableEntry<?> entry) {
+		super("syncable/onchange", params);
 		this.entry = entry;
 	}
 
@@ -25,7 +30,7 @@ public class SyncableChangeNotification extends JsonrpcNotification {
 	public static SyncableChangeNotification from(JsonrpcNotification notification) {
 		var entry = new Gson().fromJson(notification.getParams(), SyncableEntry.class);
 		Objects.requireNonNull(entry.key(), "key");
-		return new SyncableChangeNotification(entry);
+		return new SyncableChangeNotification(notification.getParams(), entry);
 	}
 
 	@SuppressWarnings("unchecked")
