@@ -7,6 +7,8 @@ import java.util.UUID;
 
 public class JsonrpcRequest {
 
+	private static final Gson GSON = new Gson();
+
 	private final UUID id = UUID.randomUUID();
 	private final String method;
 	private final JsonObject params;
@@ -16,7 +18,7 @@ public class JsonrpcRequest {
 	 */
 	public JsonrpcRequest(String method, Object params) {
 		this.method = method;
-		this.params = new Gson().toJsonTree(params).getAsJsonObject();
+		this.params = GSON.toJsonTree(params).getAsJsonObject();
 	}
 
 	public UUID getId() {

@@ -13,10 +13,12 @@ import java.util.Objects;
  */
 public class SyncableChangeNotification extends JsonrpcNotification {
 
+	private static final Gson GSON = new Gson();
+
 	private final SyncableEntry<?> entry;
 
 	public SyncableChangeNotification(SyncableEntry<?> entry) {
-		this(new Gson().toJsonTree(entry).getAsJsonObject(), entry);
+		this(GSON.toJsonTree(entry).getAsJsonObject(), entry);
 	}
 
 	private SyncableChangeNotification(JsonObject params, SyncableEntry<?> entry) {
@@ -28,7 +30,7 @@ public class SyncableChangeNotification extends JsonrpcNotification {
 	 * Throws if the params hold no entry with a key.
 	 */
 	public static SyncableChangeNotification from(JsonrpcNotification notification) {
-		var entry = new Gson().fromJson(notification.getParams(), SyncableEntry.class);
+		var entry = GSON.fromJson(notification.getParams(), SyncableEntry.class);
 		Objects.requireNonNull(entry.key(), "key");
 		return new SyncableChangeNotification(notification.getParams(), entry);
 	}

@@ -10,6 +10,8 @@ import io.vellarel.common.jsonrpc.syncable.SyncableEntry;
  */
 public class SyncableSubscribeResponse {
 
+	private static final Gson GSON = new Gson();
+
 	private final SyncableEntry<?> entry;
 
 	private SyncableSubscribeResponse(SyncableEntry<?> entry) {
@@ -17,7 +19,7 @@ public class SyncableSubscribeResponse {
 	}
 
 	public static SyncableSubscribeResponse from(JsonrpcSuccessResponse response) {
-		return new SyncableSubscribeResponse(new Gson().fromJson(response.result(), SyncableEntry.class));
+		return new SyncableSubscribeResponse(GSON.fromJson(response.result(), SyncableEntry.class));
 	}
 
 	@SuppressWarnings("unchecked")
