@@ -67,14 +67,14 @@ public class SubscriptionHandler<T> {
 		this.subscribeTask = this.sendSubscribeRequest() //
 				.orTimeout(60, TimeUnit.SECONDS) //
 				.whenComplete((entry, ex) -> {
-					this.entry.setValue(entry);
 					// A newer request or retry has started since this one, so a stale result must
-					// not log or schedule retries.
+					// not set the entry, log or schedule retries.
 					if (subscribeToken != this.subscribeToken) {
 						return;
 					}
 
 					if (ex == null) {
+						this.entry.setValue(entry);
 						this.log.info("Subscribed to syncable key {}.", this.key);
 					} else {
 						var errorMessage = ex instanceof TimeoutException ? "Timeout" : ex.getMessage();

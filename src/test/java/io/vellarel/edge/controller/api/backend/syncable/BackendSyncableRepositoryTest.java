@@ -171,6 +171,12 @@ public class BackendSyncableRepositoryTest {
 		this.backend.events.emit(new BackendEvent.BackendConnectionEstablishedEvent());
 		this.flush();
 		assertEquals(sent + 1, this.backend.count("syncable/subscribe", A));
+
+		this.backend.fail = true;
+		this.backend.events.emit(new BackendEvent.BackendConnectionEstablishedEvent());
+		this.flush();
+		assertEquals(new SyncableEntry<>(A, "v"), subscription.getEntry().getValue());
+
 	}
 
 	@Test
