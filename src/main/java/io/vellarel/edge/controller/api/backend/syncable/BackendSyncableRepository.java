@@ -70,8 +70,11 @@ public class BackendSyncableRepository implements SyncableRepository {
 		if (backend != null) {
 			backend.getEventHandler().unsubscribe(this.onBackendEventFunc);
 		}
-		// From here on, getBackend waits again until a backend is bound or its timeout ends.
-		this.backend.setValue(null);
+		// Unless a replacement was bound first, getBackend waits again until a backend is bound or
+		// its timeout ends.
+		if (this.backend.getValue() == backend) {
+			this.backend.setValue(null);
+		}
 	}
 
 	@Activate

@@ -177,6 +177,13 @@ public class BackendSyncableRepositoryTest {
 		this.flush();
 		assertEquals(new SyncableEntry<>(A, "v"), subscription.getEntry().getValue());
 
+		// A replacement bound before the old backend is unbound stays in use.
+		var replacement = new TestBackend();
+		this.repository.bindBackend(replacement);
+		this.flush();
+		this.repository.unbindBackend(this.backend);
+		this.repository.subscribe(B);
+		assertEquals(1, replacement.count("syncable/subscribe", B));
 	}
 
 	@Test
