@@ -39,6 +39,7 @@ public class StubControllerApiBackend implements ControllerApiBackend {
 	 * outlive a dropped connection.
 	 */
 	private static final Map<SyncableKey<?>, String> VALUES = new ConcurrentHashMap<>();
+	private static final Gson GSON = new Gson();
 
 	private final Logger log = LoggerFactory.getLogger(StubControllerApiBackend.class);
 	private final Subject<BackendEvent> eventHandler = new Subject<>();
@@ -52,13 +53,13 @@ public class StubControllerApiBackend implements ControllerApiBackend {
 	@Override
 	public CompletableFuture<JsonrpcSuccessResponse> sendRequest(Object context, JsonrpcRequest request) {
 		this.log.info("Backend got {} {}", request.getMethod(), request.getParams());
-		var key = new Gson().fromJson(request.getParams().get("key"), SyncableKey.class);
+		var key = GSON.fromJson(request.getParams().get("key"), SyncableKey.class);
 		switch (request.getMethod()) {
 		case "syncable/subscribe" -> {
 			this.subscribedKeys.add(key);
 			var entry = new SyncableEntry<>(key, VALUES.get(key));
 			return CompletableFuture.completedFuture(new JsonrpcSuccessResponse(request.getId(), //
-					new Gson().toJsonTree(entry)));
+					GSON.toJsonTree(entry)));
 		}
 		case "syncable/unsubscribe" -> {
 			this.subscribedKeys.remove(key);
