@@ -94,8 +94,9 @@ public class BackendSyncableRepositoryTest {
 	}
 
 	@Test
-	public void subscribeSendsRequestAndPublishesEntry() {
+	public void subscribeSendsRequestAndPublishesEntry() throws Exception {
 		this.repository.bindBackend(this.backend);
+		this.flush();
 		var subscription = this.repository.subscribe(A);
 
 		assertEquals(1, this.backend.count("syncable/subscribe", A));
@@ -191,6 +192,7 @@ public class BackendSyncableRepositoryTest {
 		var withoutBackend = new BackendSyncableRepository().getBackend();
 		this.backend.fail = true;
 		this.repository.bindBackend(this.backend);
+		this.flush();
 		var subscription = this.repository.subscribe(A);
 		this.backend.fail = false;
 		Thread.sleep(29_000);
