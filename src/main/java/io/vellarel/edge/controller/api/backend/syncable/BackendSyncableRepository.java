@@ -190,7 +190,7 @@ public class BackendSyncableRepository implements SyncableRepository {
 	 * Does nothing if the handler was already removed.
 	 */
 	protected <T> void onSubscriptionUnsubscribe(BackendSyncableSubscription<T> subscription) {
-		var handler = this.<T>getHandler(subscription.getKey());
+		var handler = this.getHandler(subscription.getKey());
 		if (handler == null) {
 			return;
 		}

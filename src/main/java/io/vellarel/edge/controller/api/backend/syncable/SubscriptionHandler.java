@@ -131,10 +131,7 @@ public class SubscriptionHandler<T> {
 		return this.repository.getBackend() //
 				.thenCompose(backend -> backend.sendRequest(null, new SyncableSubscribeRequest(this.key))) //
 				.thenApply(SyncableSubscribeResponse::from) //
-				.thenApply(response -> {
-					var entry = response.<T>getEntry();
-					return entry;
-				});
+				.thenApply(response -> response.<T>getEntry());
 	}
 
 	public SyncableKey<T> getKey() {
