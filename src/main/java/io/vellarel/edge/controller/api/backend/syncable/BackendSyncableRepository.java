@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
 @Component(immediate = true)
 public class BackendSyncableRepository implements SyncableRepository {
 
-	private static final int DELAYS_IN_SECONDS_BEFORE_UNSUBSCRIBE = 30;
+	private static final int DELAY_IN_SECONDS_BEFORE_UNSUBSCRIBE = 30;
 
 	private final Logger log = LoggerFactory.getLogger(BackendSyncableRepository.class);
 
@@ -205,7 +205,7 @@ public class BackendSyncableRepository implements SyncableRepository {
 	 * handler and its backend subscription.
 	 */
 	protected <T> void startHandlerUnsubscribeTimer(SubscriptionHandler<T> handler) {
-		CompletableFuture.delayedExecutor(DELAYS_IN_SECONDS_BEFORE_UNSUBSCRIBE, TimeUnit.SECONDS)//
+		CompletableFuture.delayedExecutor(DELAY_IN_SECONDS_BEFORE_UNSUBSCRIBE, TimeUnit.SECONDS)//
 				.execute(() -> this.unsubscribeHandler(handler));
 	}
 
